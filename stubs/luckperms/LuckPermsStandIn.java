@@ -1,7 +1,4 @@
-/*
- * Stand-in for the LuckPerms plugin: groups and users as sets of permission strings in memory, behind
- * the real API's interfaces. The API is also its managers and node factory; a node is its own builder.
- */
+/* Stand-in for the LuckPerms plugin: ranks and users in memory behind the API; a node is its own builder. */
 package luckperms;
 
 import java.lang.reflect.InvocationHandler;
@@ -14,6 +11,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
@@ -22,14 +20,19 @@ import me.lucko.luckperms.api.Group;
 import me.lucko.luckperms.api.LuckPermsApi;
 import me.lucko.luckperms.api.Node;
 import me.lucko.luckperms.api.NodeFactory;
+import me.lucko.luckperms.api.Storage;
 import me.lucko.luckperms.api.User;
 import me.lucko.luckperms.api.manager.GroupManager;
 import me.lucko.luckperms.api.manager.UserManager;
+
+import org.bukkit.Server;
 
 public final class LuckPermsStandIn implements InvocationHandler {
 
 	private static final Map<String, Set<String>> groups = new TreeMap<>();
 	private static final Map<String, Set<String>> users = new TreeMap<>();
+	// UUIDs of offline users that loadUser has read from storage.
+	private static final Set<Object> loadedUsers = new TreeSet<>();
 
 	// A group's or user's name and nodes, or a node's permission.
 	private final String name;
@@ -44,16 +47,10 @@ public final class LuckPermsStandIn implements InvocationHandler {
 	public static void register() throws ReflectiveOperationException {
 		groups.clear();
 		users.clear();
+		loadedUsers.clear();
 		Method registerProvider = LuckPerms.class.getDeclaredMethod("registerProvider", LuckPermsApi.class);
 		registerProvider.setAccessible(true);
-		registerProvider.invoke(null, proxy("api", null, LuckPermsApi.class, GroupManager.class, UserManager.class, NodeFactory.class));
-	}
-
-	// For the console: held directly or through one of the player's groups.
-	public static boolean hasPermission(String player, String permission) {
-		Set<String> own = users.getOrDefault(player, Set.of());
-		return own.contains(permission) || own.stream().anyMatch(node -> node.startsWith("group.")
-				&& groups.getOrDefault(node.substring(6), Set.of()).contains(permission));
+		registerProvider.invoke(null, proxy("api", null, LuckPermsApi.class, GroupManager.class, UserManager.class, NodeFactory.class, Storage.class));
 	}
 
 	private static Object proxy(String name, Set<String> nodes, Class<?>... types) {
@@ -70,17 +67,15 @@ public final class LuckPermsStandIn implements InvocationHandler {
 
 	public Object invoke(Object proxy, Method method, Object[] args) {
 		switch (method.getName()) {
-		case "getGroupManager": case "getUserManager": case "getNodeFactory": case "build":
+		case "getGroupManager": case "getUserManager": case "getNodeFactory": case "getStorage": case "build":
 			return proxy;
 		case "getGroup":
 			return group((String) args[0]);
 		case "getGroups":
-			Set<Group> loaded = new LinkedHashSet<>();
-			groups.keySet().forEach(group -> loaded.add(group(group)));
-			return loaded;
+			return groups.keySet().stream().map(LuckPermsStandIn::group).collect(Collectors.toCollection(LinkedHashSet::new));
 		case "createAndLoadGroup":
 			groups.putIfAbsent((String) args[0], new TreeSet<>());
-			return CompletableFuture.completedFuture(group((String) args[0]));
+			return CompletableFuture.completedFuture(null);
 		case "deleteGroup":
 			groups.remove(args[0].toString());
 			return CompletableFuture.completedFuture(null);
@@ -88,8 +83,14 @@ public final class LuckPermsStandIn implements InvocationHandler {
 			// Changes already stand in memory.
 			return CompletableFuture.completedFuture(null);
 		case "getUser":
-			// Loaded at first look-up, as when a player joins.
-			return proxy((String) args[0], users.computeIfAbsent((String) args[0], user -> new TreeSet<>()), User.class);
+			// Null unless online or loaded; an online player is stored at first look-up.
+			return Server.getOnlinePlayerNames().contains(args[0]) || loadedUsers.contains(UUID.nameUUIDFromBytes(args[0].toString().getBytes()))
+					? proxy((String) args[0], users.computeIfAbsent((String) args[0], user -> new TreeSet<>()), User.class) : null;
+		case "getUUID":
+			return CompletableFuture.completedFuture(users.containsKey(args[0]) ? UUID.nameUUIDFromBytes(args[0].toString().getBytes()) : null);
+		case "loadUser":
+			loadedUsers.add(args[0]);
+			return CompletableFuture.completedFuture(null);
 		case "getKnownPermissions":
 			return groups.values().stream().flatMap(Set::stream).collect(Collectors.toSet());
 		case "newBuilder":
@@ -121,7 +122,7 @@ public final class LuckPermsStandIn implements InvocationHandler {
 		case "hashCode":
 			return name.hashCode();
 		case "equals":
-			return args[0] != null && args[0].getClass() == proxy.getClass() && name.equals(args[0].toString());
+			return name.equals(String.valueOf(args[0]));
 		default:
 			throw new UnsupportedOperationException(method.getName());
 		}

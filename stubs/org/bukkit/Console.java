@@ -1,7 +1,4 @@
-/*
- * Stand-in for a server's console: runs "rank list" as the console, which holds every permission,
- * "Steve: rank list" as the online player Steve; a line that ends in Tab prints its completions.
- */
+/* Stand-in for a server's console: "rank list" runs as the console, "Steve: rank list" as player Steve, who holds no permission. */
 package org.bukkit;
 
 import java.io.File;
@@ -47,7 +44,7 @@ public class Console {
 				}
 
 				public boolean hasPermission(String name) {
-					return player == null || LuckPermsStandIn.hasPermission(player, name);
+					return player == null;
 				}
 			};
 			if (command == null) {

@@ -26,9 +26,6 @@ public class YamlConfiguration {
 	public Object get(String path) {
 		Object value = values;
 		for (String key : path.split("\\.")) {
-			if (!(value instanceof Map)) {
-				return null;
-			}
 			value = ((Map<?, ?>) value).get(key);
 		}
 		return value;

@@ -31,12 +31,9 @@ public abstract class JavaPlugin {
 		return dataFolder;
 	}
 
-	// Copies a resource of the jar into the data folder, keeping a copy already there unless replace.
+	// Copies a resource of the jar into the data folder, over any copy there.
 	public void saveResource(String resourcePath, boolean replace) {
 		File file = new File(dataFolder, resourcePath);
-		if (file.exists() && !replace) {
-			return;
-		}
 		file.getParentFile().mkdirs();
 		try (InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath)) {
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);

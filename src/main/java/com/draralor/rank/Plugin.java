@@ -10,9 +10,7 @@ import org.bukkit.command.CommandMap;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/**
- * Started by the server: holds the LuckPerms API and the messages, and registers /rank.
- */
+/** Started by the server: holds the LuckPerms API and messages, and registers /rank. */
 public class Plugin extends JavaPlugin {
 	
 	private static Plugin instance;

@@ -47,7 +47,7 @@ public class RankCommand extends Command {
 					gm.createAndLoadGroup(args[1]);
 					Common.tell(sender, (String)Plugin.getInstance().getCustomConfig().get("messages.rank_create"));
 				} else {
-					Common.tell(sender, (String)Plugin.getInstance().getCustomConfig().get("messages.rank_not_found"));
+					Common.tell(sender, (String)Plugin.getInstance().getCustomConfig().get("messages.rank_exists"));
 				}
 				
 			} else if (sender.hasPermission("rank.remove") && args[0].equals("remove")) {
@@ -148,6 +148,10 @@ public class RankCommand extends Command {
 					Node permNode = nf.makeGroupNode(args[2]).build();
 					// Clearing the parents first leaves the player in the named rank only. Here
 					// args[1] is the player and args[2] is the rank.
+					if (lp.getUser(args[1]) == null) {
+						// An offline player is not loaded; load them by the UUID their name last had.
+						lp.getUserManager().loadUser(lp.getStorage().getUUID(args[1]).join()).join();
+					}
 					lp.getUser(args[1]).clearParents();
 					lp.getUser(args[1]).setPermission(permNode);
 					lp.getUserManager().saveUser(lp.getUser(args[1]));

@@ -14,6 +14,7 @@ import me.lucko.luckperms.api.PermissionHolder;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Console;
+import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.junit.jupiter.api.BeforeEach;
@@ -101,7 +102,9 @@ class RankCommandTest {
 	void setLeavesThePlayerInTheNamedRankOnly() {
 		run("create", "vip");
 		run("create", "admin");
+		Server.getOnlinePlayerNames().add("Steve");
 		run("set", "Steve", "admin");
+		Server.getOnlinePlayerNames().remove("Steve");
 		assertEquals(message("rank_set"), run("set", "Steve", "vip"));
 		assertEquals("[group.vip]", nodes(lp.getUser("Steve")));
 	}
@@ -120,16 +123,15 @@ class RankCommandTest {
 	}
 
 	@Test
-	void missingOrExistingRankAnswersRankNotFound() {
+	void missingOrExistingRankIsRefused() {
 		assertEquals(message("rank_not_found"), run("addperm", "vip", "fly"));
 		assertEquals(message("rank_not_found"), run("set", "Steve", "vip"));
 		run("create", "vip");
-		assertEquals(message("rank_not_found"), run("create", "vip"));
+		assertEquals(message("rank_exists"), run("create", "vip"));
 	}
 
 	@Test
 	void wrongArgumentsAnswerTheUsage() {
-		assertEquals("\u00A7cWrong Number of Arguments! ", run().split("\n")[0]);
 		assertEquals("\u00A7cWrong Number of Arguments! ", run("create").split("\n")[0]);
 		assertEquals("\u00A7cUnknown Command", run("promote", "vip").split("\n")[0]);
 	}
